@@ -24,7 +24,7 @@ public class App extends Application{
     public static final String TAG = App.class.getSimpleName();
     public static final String DIRECTORY_PATH = Environment.getExternalStorageDirectory() + File.separator + "Mireto";
     private RequestQueue mRequestQueue;
-    public static final String HOST = "203.0.113.10";
+    public static final String HOST = System.getProperty("mireto.host", "203.0.113.10");
     public static final String SERVER_URL = "http://" + HOST + "/api/v1/";
     private static final int DEFAULT_TIMEOUT_MS = 15000;
     private static final int DEFAULT_MAX_RETRIES = 0;

@@ -311,7 +311,7 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
 
         final String f_url = url;
         // obteniendo imagen.
-        BitmapVolleyRequest request = new BitmapVolleyRequest("http://203.0.113.10"+url,
+        BitmapVolleyRequest request = new BitmapVolleyRequest("http://" + App.HOST + url,
                 Request.Method.GET,
                 Request.Priority.LOW,
                 this,

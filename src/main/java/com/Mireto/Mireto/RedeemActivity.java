@@ -309,7 +309,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 
 		// Creando el request para pedir los datos
 		GsonVolleyRequest request = new GsonVolleyRequest<Redeem>(
-				"http://203.0.113.1/api/v1/redeem_reward/" + redeem_id
+				App.SERVER_URL + "redeem_reward/" + redeem_id
 						+ "/?format=json", Request.Method.GET,
 				Request.Priority.IMMEDIATE, RedeemActivity.this, Redeem.class, null,
 				new Response.Listener<Redeem>() {
@@ -876,7 +876,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 		BitmapVolleyRequest request = null;
 		final String f_url = url;
 
-		request = new BitmapVolleyRequest("http://203.0.113.1" + url, Request.Method.GET,
+		request = new BitmapVolleyRequest("http://" + App.HOST + url, Request.Method.GET,
 				Request.Priority.NORMAL, RedeemActivity.this, null, null, 0, 0,
 				new Response.Listener<Bitmap>() {
 

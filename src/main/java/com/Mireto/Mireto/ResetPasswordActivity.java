@@ -74,7 +74,7 @@ public class ResetPasswordActivity extends ActionBarActivity {
 
         progres_dialog = ProgressDialog.show(ResetPasswordActivity.this, "", getResources().getString(R.string.mensaje_cargando), true, false);
 
-        JsonVolleyRequest request = new JsonVolleyRequest("http://203.0.113.10/api/v1/password_reset/?format=json&email="+UtilWebService.encodeStringUrl(email_txt.getText().toString()),
+        JsonVolleyRequest request = new JsonVolleyRequest(App.SERVER_URL + "password_reset/?format=json&email="+UtilWebService.encodeStringUrl(email_txt.getText().toString()),
                 Request.Method.GET,Request.Priority.IMMEDIATE,this,null,
                 new Response.Listener<JSONObject>(){
                     @Override

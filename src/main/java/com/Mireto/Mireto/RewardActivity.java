@@ -391,7 +391,7 @@ public class RewardActivity extends ActionBarActivity {
 	public void getRewardImage(String url) {
 		
 		final String f_url = url;
-		BitmapVolleyRequest request = new BitmapVolleyRequest("http://203.0.113.10" + url, Request.Method.GET, Request.Priority.NORMAL,
+		BitmapVolleyRequest request = new BitmapVolleyRequest("http://" + App.HOST + url, Request.Method.GET, Request.Priority.NORMAL,
 				this, null, null, 0, 0, new Response.Listener<Bitmap>() {
 			
 			@Override
@@ -462,7 +462,7 @@ public class RewardActivity extends ActionBarActivity {
 		m_params.put("email", ((App) getApplicationContext()).getUser_2().getEmail());
 		m_params.put("location_id", "" + getLocationSelectedId());
 		BasicVolleyRequest request = new BasicVolleyRequest(
-				"http://203.0.113.10/api/v1/redeem_reward/?format=json", Request.Method.POST, Request.Priority.IMMEDIATE, this, m_params, new Response.Listener<NetworkResponse>() {
+				App.SERVER_URL + "redeem_reward/?format=json", Request.Method.POST, Request.Priority.IMMEDIATE, this, m_params, new Response.Listener<NetworkResponse>() {
 
 					@Override
 					public void onResponse(NetworkResponse response) {

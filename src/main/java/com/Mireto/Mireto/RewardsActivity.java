@@ -326,7 +326,7 @@ public class RewardsActivity extends ActionBarActivity implements
         
     	// Creo el request.
         JsonVolleyRequest request = new JsonVolleyRequest(
-        		"http://203.0.113.10/api/v1/reward/?format=json"
+        		App.SERVER_URL + "reward/?format=json"
         			+(category_param != null ? "&reward_category="+category_param : "")
         			+(query_param != null ? "&name__icontains="+Uri.encode(query_param) : "")
         			+(new_param != null && new_param ? "&order_by=-created" : "")
@@ -396,7 +396,7 @@ public class RewardsActivity extends ActionBarActivity implements
     	findViewById(R.id.toolbar_loading_view).setVisibility(View.VISIBLE);
     	
     	JsonVolleyRequest request = new JsonVolleyRequest(
-        		"http://203.0.113.10"+next_url,
+        		"http://" + App.HOST + next_url,
         		Request.Method.GET,
         		Request.Priority.IMMEDIATE,
         		this,
@@ -609,7 +609,7 @@ public class RewardsActivity extends ActionBarActivity implements
     public void getThumbnail(String url) {
     	final String f_url = url;
     	BitmapVolleyRequest request = new BitmapVolleyRequest(
-        		"http://203.0.113.10"+url,
+        		"http://" + App.HOST + url,
         		Request.Method.GET,
         		Request.Priority.LOW,
         		this,

@@ -35,6 +35,15 @@ public class HttpConnectionManager {
     	
     	Log.d(TAG, "Creando nuevo HttpClient");
     	
+	    // Each client gets new params: 15 s connect timeout, 15 s read timeout, and limits of 20
+	    // connections in total and 20 per route, which the pool reads from the params it is built with.
+	    final HttpParams connManagerParams = new BasicHttpParams();
+	    
+	    ConnManagerParams.setMaxTotalConnections(connManagerParams, MAX_TOTAL_CONNECTIONS);
+	    ConnManagerParams.setMaxConnectionsPerRoute(connManagerParams, new ConnPerRouteBean (MAX_CONNECTIONS_PER_ROUTE));
+	    HttpConnectionParams.setConnectionTimeout(connManagerParams, TIMEOUT_CONNECT);
+	    HttpConnectionParams.setSoTimeout(connManagerParams, TIMEOUT_READ);
+    	
     	if (conman== null) {
     		Log.d(TAG, "Creando nuevo ConnectionManager");
     		SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -44,20 +53,12 @@ public class HttpConnectionManager {
     		sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
     		schemeRegistry.register(
     		        new Scheme("https", sslSocketFactory, 443));  
-    		conman = new ThreadSafeClientConnManager(new BasicHttpParams(), schemeRegistry);       
+    		conman = new ThreadSafeClientConnManager(connManagerParams, schemeRegistry);       
     		
     	}
     	
     	
     	
-	    // Each client gets new params: 15 s connect timeout, 15 s read timeout, and limits of 20
-	    // connections in total and 20 per route.
-	    final HttpParams connManagerParams = new BasicHttpParams();
-	    
-	    ConnManagerParams.setMaxTotalConnections(connManagerParams, MAX_TOTAL_CONNECTIONS);
-	    ConnManagerParams.setMaxConnectionsPerRoute(connManagerParams, new ConnPerRouteBean (MAX_CONNECTIONS_PER_ROUTE));
-	    HttpConnectionParams.setConnectionTimeout(connManagerParams, TIMEOUT_CONNECT);
-	    HttpConnectionParams.setSoTimeout(connManagerParams, TIMEOUT_READ);
 	    
 	    // A new client is returned on every call but the pool is shared, so a caller must not shut
 	    // down the client's connection manager while other clients use it.

@@ -2,6 +2,7 @@ package com.Mireto.Mireto.ws;
 
 import android.util.Log;
 
+import com.Mireto.Mireto.App;
 import com.Mireto.Mireto.util.ResponseWS;
 
 import java.net.URI;
@@ -15,7 +16,7 @@ public class LoginWS {
 
 	private static final String TAG = "LoginWS";
 
-	private static String URL = "http://http://203.0.113.42/api/v1//api/v1/";
+	private static String URL = App.SERVER_URL;
 
 	public static ResponseWS testLogin(String email, String password) {
 		ResponseWS res = new ResponseWS();

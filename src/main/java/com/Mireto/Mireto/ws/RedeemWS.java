@@ -23,7 +23,7 @@ public class RedeemWS {
 
 	private static final String TAG = "RedeemWS";
 
-	private static String URL = "http://http://203.0.113.42/api/v1//api/v1/";
+	private static String URL = App.SERVER_URL;
 
 	public static ResponseWS postRedeem(String email, int reward_id,
 			int location_id) {

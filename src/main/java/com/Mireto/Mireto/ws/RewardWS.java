@@ -20,7 +20,7 @@ public class RewardWS {
 
 	private static final String TAG = "RewardWS";
 
-	private static String URL = "http://http://203.0.113.42/api/v1//api/v1/";
+	private static String URL = App.SERVER_URL;
 
 	public static ResponseWS getRewards(Integer category, String query) {
 		ResponseWS res = new ResponseWS();

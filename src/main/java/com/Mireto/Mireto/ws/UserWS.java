@@ -18,7 +18,7 @@ public class UserWS {
 
 	private static final String TAG = "UserWS";
 
-	private static String URL = "http://http://203.0.113.42/api/v1//api/v1/";
+	private static String URL = App.SERVER_URL;
 
 	public static ResponseWS userInfo() {
 		ResponseWS res = new ResponseWS();

@@ -2,6 +2,8 @@ package com.Mireto.Mireto.ws;
 
 import android.util.Log;
 
+import com.Mireto.Mireto.manager.HttpConnectionManager;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -21,13 +23,15 @@ public class UtilWebService {
 
 	private static final String TAG = "UtilWebService";
 
+	private static final HttpConnectionManager connection_manager = new HttpConnectionManager();
+
 	public static HttpResponse ejecutarUrl(URI url,
 			Map<String, String> headers, Integer con_timout, Integer so_timout)
 			throws Exception {
 
 		long time_bef = new Date().getTime();
 
-		HttpClient httpclient = null;
+		HttpClient httpclient = connection_manager.obtenerClient();
 
 		BasicHttpParams params = new BasicHttpParams();
 		if (con_timout != null && so_timout != null) {
@@ -80,7 +84,7 @@ public class UtilWebService {
 			Map<String, String> headers, HttpEntity entity, Integer con_timout,
 			Integer so_timout) throws Exception {
 
-		HttpClient httpclient = null;
+		HttpClient httpclient = connection_manager.obtenerClient();
 		HttpParams params = new BasicHttpParams();
 
 		if (con_timout != null && so_timout != null) {

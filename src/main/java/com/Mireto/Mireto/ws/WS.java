@@ -22,7 +22,7 @@ public class WS {
 
 	private static final String TAG = "WS";
 
-	private static String URL = "http://http://203.0.113.42/api/v1/";
+	private static String URL = "http://" + App.HOST;
 
 	
 	public static ResponseWS getImage(String relative_url) {
