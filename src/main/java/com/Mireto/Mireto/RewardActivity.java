@@ -415,7 +415,7 @@ public class RewardActivity extends ActionBarActivity {
 	}
 	
 	public void mostrarMensajeError(String mensaje) {
-		Toast.makeText(this, R.string.mensaje_error_default, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, mensaje, Toast.LENGTH_LONG).show();
 	}
 	
 	public void changeLocation(int position, boolean validar) {

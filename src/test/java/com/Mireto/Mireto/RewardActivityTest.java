@@ -2,6 +2,7 @@ package com.Mireto.Mireto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -123,6 +125,20 @@ public class RewardActivityTest {
         prepay.findViewById(R.id.contenedor_scv).scrollBy(0, 100);
         assertTrue(toolbar.getAlpha() > 0);
         assertEquals("Ya usaste este beneficio este mes.", AppHost.text(open(rewards, 16), R.id.block_txt));
+    }
+
+    @Test
+    public void validatingWithoutServiceSaysSo() throws Exception {
+        RewardActivity reward = open(allRewards(), 2);
+        AppHost.waitUntil(() -> reward.findViewById(R.id.validar_btn).isEnabled());
+        AppHost.stopServer();
+        try {
+            reward.findViewById(R.id.validar_btn).performClick();
+            AppHost.waitUntil(() -> reward.getString(R.string.mensaje_error_no_servicio_retry).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            AppHost.restartServer();
+        }
+        assertNull(AppHost.started(reward));
     }
 
     @Test
