@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -78,11 +75,7 @@ public class PortadaActivityTest {
         assertEquals("No se pudo obtenber su ubicacion. \n Verifique que el gps este encendido.", ShadowToast.getTextOfLatestToast());
         assertFalse(near.hasExtra(RewardsActivity.LOCATION_PARAM));
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(19.4326);
-        here.setLongitude(-99.1332);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppHost.locate(19.4326, -99.1332);
         near = tap(home, R.id.search_near_btn);
         LatLon location = (LatLon) near.getSerializableExtra(RewardsActivity.LOCATION_PARAM);
         assertEquals(19.4326, location.getLatitud(), 0);

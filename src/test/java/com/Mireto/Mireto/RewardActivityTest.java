@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -30,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,25 +76,14 @@ public class RewardActivityTest {
         assertEquals(stored.getCreated().substring(0, 10), AppHost.text(redeem, R.id.fecha_valida_txt));
         assertEquals(stored.getCreated().substring(11, 19), AppHost.text(redeem, R.id.hora_valida_txt));
 
-        Field marker = RedeemActivity.class.getDeclaredField("marker_location");
-        marker.setAccessible(true);
-        AppHost.waitUntil(() -> {
-            try {
-                return marker.get(redeem) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        AppHost.waitUntil(() -> AppHost.field(redeem, "marker_location") != null);
         redeem.findViewById(R.id.validar_layout).performClick();
         assertEquals(View.VISIBLE, redeem.findViewById(R.id.detalle_contenedor).getVisibility());
         redeem.findViewById(R.id.over_map_layout).performClick();
         AppHost.waitUntil(() -> redeem.findViewById(R.id.header_res_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, redeem.findViewById(R.id.map_options).getVisibility());
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(19.43);
-        here.setLongitude(-99.13);
-        shadowOf((LocationManager) redeem.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppHost.locate(19.43, -99.13);
         redeem.findViewById(R.id.ruta_btn).performClick();
         assertEquals(Uri.parse("http://maps.google.com/maps?saddr=19.43,-99.13&daddr=19.4170,-99.1620"), AppHost.started(redeem).getData());
 

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -102,6 +98,16 @@ public class RewardsActivityTest {
     }
 
     @Test
+    public void newAndTopOrderTheRewards() throws Exception {
+        PortadaActivity home = AppHost.signIn();
+
+        ListView newest = list(open(home, R.id.search_new_btn), 20);
+        assertEquals("Escuela de Música Do", ((Reward) newest.getAdapter().getItem(0)).getName());
+        ListView top = list(open(home, R.id.search_top_btn), 20);
+        assertEquals("Sushi Kyo", ((Reward) top.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
     public void aQueryListsOnlyTheMatchingNames() throws Exception {
         ListView list = list(search("PIZZ"), 1);
 
@@ -121,25 +127,13 @@ public class RewardsActivityTest {
     @SuppressWarnings("unchecked")
     public void nearMeMarksOnlyThePlacesWithin5Km() throws Exception {
         PortadaActivity home = AppHost.signIn();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(19.4326);
-        here.setLongitude(-99.1332);
-        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppHost.locate(19.4326, -99.1332);
         RewardsActivity rewards = open(home, R.id.search_near_btn);
 
-        Field markers = RewardsActivity.class.getDeclaredField("m_reward_markers");
-        markers.setAccessible(true);
-        AppHost.waitUntil(() -> markers(markers, rewards) != null);
-        assertEquals(new TreeSet<>(Set.of(101, 102, 103, 104, 105, 109, 112)), new TreeSet<>(markers(markers, rewards).keySet()));
+        AppHost.waitUntil(() -> AppHost.field(rewards, "m_reward_markers") != null);
+        Map<Integer, ?> markers = (Map<Integer, ?>) AppHost.field(rewards, "m_reward_markers");
+        assertEquals(new TreeSet<>(Set.of(101, 102, 103, 104, 105, 109, 112)), new TreeSet<>(markers.keySet()));
         assertEquals(View.GONE, rewards.findViewById(R.id.container_layout).getVisibility());
-    }
-
-    private static Map<Integer, ?> markers(Field field, RewardsActivity rewards) {
-        try {
-            return (Map<Integer, ?>) field.get(rewards);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
