@@ -71,8 +71,7 @@ public class ApiServer {
                 else
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals(API + "test_login/")) {
-                JsonObject user = findUser(query.get("email"));
-                boolean ok = user != null && user.get("password").getAsString().equals(query.get("password"));
+                boolean ok = signIn(query.get("email"), query.get("password")) != null;
                 json(ex, 200, objects(result(ok, "El correo o la contraseña no son válidos.")));
             } else if (path.equals(API + "password_reset/")) {
                 json(ex, 200, objects(result(findUser(query.get("email")) != null, "No hay una cuenta con ese correo.")));
@@ -179,8 +178,13 @@ public class ApiServer {
         } catch (IllegalArgumentException e) {
             return null;
         }
-        JsonObject user = findUser(credentials[0]);
-        return user != null && credentials.length == 2 && user.get("password").getAsString().equals(credentials[1]) ? user : null;
+        return credentials.length == 2 ? signIn(credentials[0], credentials[1]) : null;
+    }
+
+    /** The user with this email and password, or null. */
+    private JsonObject signIn(String email, String password) {
+        JsonObject user = findUser(email);
+        return user != null && user.get("password").getAsString().equals(password) ? user : null;
     }
 
     private static boolean near(JsonObject reward, double[] center, double radius_km) {
