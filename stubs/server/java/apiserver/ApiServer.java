@@ -41,11 +41,20 @@ public class ApiServer {
     private static final Path DIR = Paths.get("stubs", "server");
     private static final Pattern REDEEM_PATH = Pattern.compile(API + "redeem_reward/(\\d+)/?");
 
-    private final HttpServer server;
+    private HttpServer server;
     private final JsonObject data;
 
     public ApiServer(int port) throws IOException {
         data = JsonParser.parseString(Files.readString(DIR.resolve("data.json"))).getAsJsonObject();
+        serve(port);
+    }
+
+    /** Serves again after stop(), on the same port and with the redeems made, as a real server keeps its data. */
+    public void restart() throws IOException {
+        serve(getPort());
+    }
+
+    private void serve(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();

@@ -321,6 +321,8 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 
 						// Asignando el canje recibido
 						redeem = response;
+						// Oculta la vista de error.
+						findViewById(R.id.error_layout).setVisibility(View.GONE);
 
 						// Dibujamos el reding
 						drawRedeem();

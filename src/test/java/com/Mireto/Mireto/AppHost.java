@@ -53,7 +53,7 @@ public final class AppHost {
     }
 
     public static void restartServer() throws Exception {
-        server = new ApiServer(server.getPort());
+        server.restart();
     }
 
     /** Lets time pass on the main thread until the condition holds (10 s at most). */

@@ -127,6 +127,28 @@ public class RewardActivityTest {
     }
 
     @Test
+    public void theCodeScreenRetriesWithoutServiceAndThenShowsTheCode() throws Exception {
+        RewardActivity reward = open(allRewards(), 3);
+        AppHost.waitUntil(() -> reward.findViewById(R.id.validar_btn).isEnabled());
+        reward.findViewById(R.id.validar_btn).performClick();
+        AppHost.waitUntil(() -> AppHost.started(reward) != null);
+        RedeemActivity redeem;
+        AppHost.stopServer();
+        try {
+            redeem = AppHost.next(reward);
+            AppHost.waitUntil(() -> redeem.findViewById(R.id.error_layout).getVisibility() == View.VISIBLE);
+            assertEquals(redeem.getString(R.string.mensaje_error_no_servicio_retry_press), AppHost.text(redeem, R.id.error_txt));
+        } finally {
+            AppHost.restartServer();
+        }
+        redeem.findViewById(R.id.error_layout).performClick();
+        AppHost.waitUntil(() -> !AppHost.text(redeem, R.id.code_txt).isEmpty());
+        int id = redeem.getIntent().getIntExtra(RedeemActivity.REDEEM_ID_PARAM, 0);
+        assertEquals(String.format("CODE %06d", id), AppHost.text(redeem, R.id.code_txt));
+        assertEquals(View.GONE, redeem.findViewById(R.id.error_layout).getVisibility());
+    }
+
+    @Test
     public void aGiftIsRedeemedSentByEmailAndAllowedOncePerDay() throws Exception {
         RewardsActivity rewards = allRewards();
         RewardActivity reward = open(rewards, 2);
