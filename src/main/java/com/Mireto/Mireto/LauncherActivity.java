@@ -25,6 +25,7 @@ public class LauncherActivity extends Activity {
     private Boolean finish_delay = null;
     private Boolean finish_request = null;
     private Boolean finish_get_gcm = null;
+    private Handler h;
 
     /** Called when the activity is first created. */
     @Override
@@ -36,7 +37,7 @@ public class LauncherActivity extends Activity {
 
         startValidateGcm();
 
-        Handler h = new Handler();
+        h = new Handler();
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -188,7 +189,8 @@ public class LauncherActivity extends Activity {
                         if (error.networkResponse != null) {
                             Log.d(TAG, "Error (code: " + error.networkResponse.statusCode + ")", error);
                             if(error.networkResponse.statusCode == 401){
-                                //Debe cerrar la sesion.
+                                //Debe cerrar la sesion. El fin del intro ya no debe abrir otro login.
+                                h.removeCallbacksAndMessages(null);
                                 ((App) getApplicationContext()).logout();
                                 Intent i = new Intent(LauncherActivity.this,LoginActivity.class);
                                 i.putExtra(LoginActivity.PARAM_401,true);
@@ -228,5 +230,12 @@ public class LauncherActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //Si se cierra antes de terminar el intro, no se abre ninguna pantalla.
+        h.removeCallbacksAndMessages(null);
     }
 }

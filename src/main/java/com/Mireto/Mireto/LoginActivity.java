@@ -43,7 +43,7 @@ public class LoginActivity extends Activity {
         }
 
         email_txt = (EditText)findViewById(R.id.email_txt);
-        email_txt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        email_txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         password_txt = (EditText)findViewById(R.id.password_txt);
 
@@ -196,6 +196,13 @@ public class LoginActivity extends Activity {
                 });
 
         ((App) getApplicationContext()).addToRequestQueue(request, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progres_dialog != null)
+            progres_dialog.dismiss();
     }
 
     public void mostrarMensajeError(String men){

@@ -38,15 +38,14 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class PortadaActivity extends ActionBarActivity implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener {
 
 
     /** Codigos de solicitud de permisos*/
-    private static final int REQUEST_ACCESS_FINE_LOCATION = 2;
-    private static final int REQUEST_ACCESS_COARSE_LOCATION = 3;
-    private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 4;
+    private static final int REQUEST_PERMISSIONS = 2;
     private static final String TAG = "PortadaActivity";
     /** Altura minima de un elemento de categoria en dp*/
     private static final int MIN_CAT_HEIGHT_DP = 72;
@@ -134,17 +133,22 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Android muestra una sola solicitud a la vez, asi que los permisos se piden juntos.
+            List<String> permisos = new ArrayList<>();
             if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_FINE_LOCATION);
+                permisos.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
 
             if(checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_ACCESS_COARSE_LOCATION);
+                permisos.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
 
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE);
+                permisos.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
+
+            if(!permisos.isEmpty())
+                requestPermissions(permisos.toArray(new String[0]), REQUEST_PERMISSIONS);
         }
     }
 
@@ -242,12 +246,13 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
         }else if(v.getId()==R.id.all_btn){
             Log.d(TAG,"New param: all");
         }else if(v.getId()==R.id.search_near_btn){
-            if(location_client.getLastLocation()!=null){
+            if(location_client.isConnected() && location_client.getLastLocation()!=null){
                 Log.d(TAG,"New param: near");
                 i.putExtra("location",new LatLon(location_client.getLastLocation().getLatitude(),location_client.getLastLocation().getLongitude()));
                 i.putExtra("map_visible",true);
            }else{
                 Toast.makeText(this,"No se pudo obtenber su ubicacion. \n Verifique que el gps este encendido.",Toast.LENGTH_LONG).show();
+                return;
             }
 
         }
@@ -379,6 +384,13 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (location_client != null)
+            location_client.disconnect();
+    }
+
+    @Override
     public void onConnected(Bundle bundle) {
         Log.i(TAG, "LocationListener - conectado");
     }
@@ -395,11 +407,12 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_ACCESS_FINE_LOCATION && (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) )
-            Toast.makeText(this,"Permiso denegado, esto puede afectar a algunas funciones de la aplicaci\u00f3n.",Toast.LENGTH_LONG).show();
-        if (requestCode == REQUEST_ACCESS_COARSE_LOCATION &&(grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) )
-            Toast.makeText(this,"Permiso denegado, esto puede afectar a algunas funciones de la aplicaci\u00f3n.",Toast.LENGTH_LONG).show();
-        if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE && (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) )
+        // Un resultado vacio es una solicitud cancelada.
+        boolean denegado = grantResults.length == 0;
+        for (int resultado : grantResults)
+            if (resultado != PackageManager.PERMISSION_GRANTED)
+                denegado = true;
+        if (requestCode == REQUEST_PERMISSIONS && denegado)
             Toast.makeText(this,"Permiso denegado, esto puede afectar a algunas funciones de la aplicaci\u00f3n.",Toast.LENGTH_LONG).show();
     }
 }

@@ -205,8 +205,8 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 							@Override
 							public void onClick(View v) {
 								// Obtenemos la ultima ubicacion conocida
-								Location loc = location_client
-										.getLastLocation();
+								Location loc = location_client.isConnected() ? location_client
+										.getLastLocation() : null;
 
 								if (loc != null) {
 									// Movemos la camara a la ubicacion
@@ -224,8 +224,8 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 
 							@Override
 							public void onClick(View v) {
-								Location loc = location_client
-										.getLastLocation();
+								Location loc = location_client.isConnected() ? location_client
+										.getLastLocation() : null;
 
 								if (loc != null) {
 									String url_nav = "http://maps.google.com/maps?saddr="
@@ -419,7 +419,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 			place_header_txt.setText(il_location ? l_ele.getAddress1() : "Dirección no especificada");
 
 			// Colocamos el detalle
-			if (reward.getAbout() != null && !reward.getAbout().isEmpty())
+			if (reward.getDetail() != null && !reward.getDetail().isEmpty())
 				about_txt.loadDataWithBaseURL(null, removeBold(reward.getDetail()),
                         "text/html", "utf-8", null);
 
@@ -613,8 +613,9 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 					File file = new File(App.DIRECTORY_PATH, "gift_"
 							+ f.getTime() + ".jpg");
 
-					b.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(
-							file));
+					FileOutputStream out = new FileOutputStream(file);
+					b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+					out.close();
 
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("message/rfc822");
@@ -690,7 +691,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 						toolbar.getBackground().setAlpha(
 								(Integer) animator.getAnimatedValue());
 						toolbar_title.setAlpha((Integer) animator
-								.getAnimatedValue());
+								.getAnimatedValue() / 255f);
 					}
 				});
 
@@ -700,7 +701,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 			public void onAnimationEnd(Animator animation) {
 				Log.d(TAG, "AnimationEnd: ");
 				toolbar.getBackground().setAlpha(255);
-				toolbar_title.setAlpha(255f);
+				toolbar_title.setAlpha(1f);
 			}
 		});
 
@@ -808,7 +809,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 						toolbar.getBackground().setAlpha(
 								(Integer) animator.getAnimatedValue());
 						toolbar_title.setAlpha((Integer) animator
-								.getAnimatedValue());
+								.getAnimatedValue() / 255f);
 					}
 				});
 
@@ -982,6 +983,15 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 			break;
 		}
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (progres_dialog != null)
+			progres_dialog.dismiss();
+		if (location_client != null)
+			location_client.disconnect();
 	}
 
 	@Override

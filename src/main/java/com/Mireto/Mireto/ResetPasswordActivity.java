@@ -42,7 +42,7 @@ public class ResetPasswordActivity extends ActionBarActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         // evitando auto correcion del telefono.
-        email_txt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        email_txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         findViewById(R.id.reset_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,6 +120,13 @@ public class ResetPasswordActivity extends ActionBarActivity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progres_dialog != null)
+            progres_dialog.dismiss();
+    }
 
     public void mostrarMensajeError(String men){
         Toast.makeText(this,men,Toast.LENGTH_LONG).show();

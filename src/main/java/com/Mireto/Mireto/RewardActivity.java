@@ -299,7 +299,7 @@ public class RewardActivity extends ActionBarActivity {
 				}
 			}
 		}
-		if(reward.getDetail_plain() != null && !reward.getDetail_plain().isEmpty()) {
+		if(reward.getDetail() != null && !reward.getDetail().isEmpty()) {
 			detail_txt.loadDataWithBaseURL(null, removeBold(reward.getDetail()), "text/html", "utf-8",null);
 			detail_txt.setVisibility(View.VISIBLE);
 		}
@@ -523,6 +523,14 @@ public class RewardActivity extends ActionBarActivity {
 		((App) getApplicationContext()).addToRequestQueue(request, null);
 				
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(progres_dialog != null) {
+			progres_dialog.dismiss();
+		}
 	}
 	
 	@Override

@@ -228,7 +228,7 @@ public class RewardsActivity extends ActionBarActivity implements
 	        findViewById(R.id.location_btn).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Location loc = location_client.getLastLocation();
+					Location loc = location_client.isConnected() ? location_client.getLastLocation() : null;
 					if(loc != null) {
 						map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(loc.getLatitude(), loc.getLongitude())));
 					}
@@ -823,6 +823,16 @@ public class RewardsActivity extends ActionBarActivity implements
     	
     }
     
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// Cierro el dialogo de un request pendiente y libero el cliente de ubicacion.
+    	if(progres_dialog != null)
+    		progres_dialog.dismiss();
+    	if(location_client != null)
+    		location_client.disconnect();
+    }
     
     /* ########################################################################################
      * 								LOCATION LISTENER

@@ -19,9 +19,12 @@ import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -39,6 +42,7 @@ public final class AppHost {
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     private static ApiServer server;
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
     /** Starts the API stand-in once, before App is loaded, and points App.HOST at it. */
     public static void startServer() throws Exception {
@@ -76,12 +80,18 @@ public final class AppHost {
         RequestQueue queue = ((App) RuntimeEnvironment.getApplication()).getRequestQueue();
         queue.stop();
         try {
-            T started = Robolectric.buildActivity(activity, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+            controllers.put(controller.get(), controller);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return started;
+            return controller.get();
         } finally {
             queue.start();
         }
+    }
+
+    /** Takes a started activity away as Android does when the user leaves it: pauses, stops and destroys it. */
+    public static void destroy(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
     }
 
     /** The next intent the activity started, past the system's permission requests. */

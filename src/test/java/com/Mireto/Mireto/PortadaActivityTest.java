@@ -1,12 +1,13 @@
 package com.Mireto.Mireto;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.Mireto.Mireto.util.LatLon;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -71,16 +73,34 @@ public class PortadaActivityTest {
         assertTrue(tap(home, R.id.search_top_btn).getBooleanExtra(RewardsActivity.TOP_PARAM, false));
         assertNull(tap(home, R.id.all_btn).getExtras());
 
-        Intent near = tap(home, R.id.search_near_btn);
+        assertNull(tap(home, R.id.search_near_btn));
         assertEquals("No se pudo obtenber su ubicacion. \n Verifique que el gps este encendido.", ShadowToast.getTextOfLatestToast());
-        assertFalse(near.hasExtra(RewardsActivity.LOCATION_PARAM));
 
         AppHost.locate(19.4326, -99.1332);
-        near = tap(home, R.id.search_near_btn);
+        Intent near = tap(home, R.id.search_near_btn);
         LatLon location = (LatLon) near.getSerializableExtra(RewardsActivity.LOCATION_PARAM);
         assertEquals(19.4326, location.getLatitud(), 0);
         assertEquals(-99.1332, location.getLongitud(), 0);
         assertTrue(near.getBooleanExtra(RewardsActivity.MAP_VISIBLE_PARAM, false));
+    }
+
+    @Test
+    public void homeAsksForItsPermissionsInOneRequest() throws Exception {
+        PortadaActivity home = AppHost.signIn();
+
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void nearMeBeforeTheLocationServiceAnswersSaysSoAndStays() throws Exception {
+        AppHost.signIn();
+        AppHost.locate(19.4326, -99.1332);
+        PortadaActivity home = Robolectric.buildActivity(PortadaActivity.class).create().start().resume().get();
+
+        assertNull(tap(home, R.id.search_near_btn));
+        assertEquals("No se pudo obtenber su ubicacion. \n Verifique que el gps este encendido.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

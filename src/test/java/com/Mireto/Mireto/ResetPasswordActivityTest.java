@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
+import android.widget.EditText;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ public class ResetPasswordActivityTest {
         LoginActivity login = (LoginActivity) AppHost.startApp();
         login.findViewById(R.id.forgot_btn).performClick();
         ResetPasswordActivity reset = AppHost.next(login);
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) reset.findViewById(R.id.email_txt)).getInputType() & InputType.TYPE_MASK_CLASS);
         AppHost.type(reset, R.id.email_txt, email);
         reset.findViewById(R.id.reset_btn).performClick();
         return reset;

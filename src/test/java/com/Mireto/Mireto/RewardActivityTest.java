@@ -93,6 +93,18 @@ public class RewardActivityTest {
     }
 
     @Test
+    public void aRewardWithoutDetailIsShownAndItsCodeToo() throws Exception {
+        RewardActivity reward = open(allRewards(), 4);
+        assertEquals("Gimnasio Titán", AppHost.text(reward, R.id.tittle_txt));
+        AppHost.waitUntil(() -> reward.findViewById(R.id.validar_btn).isEnabled());
+        reward.findViewById(R.id.validar_btn).performClick();
+
+        RedeemActivity redeem = AppHost.waitForNext(reward);
+        AppHost.waitUntil(() -> !AppHost.text(redeem, R.id.code_txt).isEmpty());
+        assertEquals("Francisco Sosa 20, Coyoacán", AppHost.text(redeem, R.id.place_txt));
+    }
+
+    @Test
     public void prepayAndRefusedRewardsCannotBeValidated() throws Exception {
         RewardsActivity rewards = allRewards();
 

@@ -1,6 +1,7 @@
 package com.Mireto.Mireto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,12 @@ import android.widget.ListView;
 
 import com.Mireto.Mireto.manager.PersistenceManager;
 import com.Mireto.Mireto.util.Reward;
+import com.google.android.gms.location.LocationClient;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
@@ -151,6 +154,20 @@ public class RewardsActivityTest {
         box.setText("zzz");
         assertNull(found.getAdapter());
         assertEquals(rewards.getString(R.string.mensaje_error_busqueda), AppHost.text(rewards, R.id.mensaje_search_txt));
+    }
+
+    @Test
+    public void theLocationButtonWaitsForTheLocationServiceWhichTheScreenReleases() throws Exception {
+        RewardsActivity rewards = open(AppHost.signIn(), R.id.all_btn);
+        LocationClient client = (LocationClient) AppHost.field(rewards, "location_client");
+        assertTrue(client.isConnected());
+        AppHost.destroy(rewards);
+        assertFalse(client.isConnected());
+
+        AppHost.locate(19.4326, -99.1332);
+        RewardsActivity early = Robolectric.buildActivity(RewardsActivity.class).create().start().resume().get();
+        early.findViewById(R.id.location_btn).performClick();
+        assertFalse(((LocationClient) AppHost.field(early, "location_client")).isConnected());
     }
 
     @Test

@@ -98,9 +98,9 @@ public class GCMManager {
 	        ApplicationInfo ai;
 	        ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 	        Bundle aBundle = ai.metaData;
-	        // Reads "api_project_number" from the manifest meta-data. On any exception the result
-	        // stays "".
-	        res = aBundle.getString("api_project_number"); 
+	        // Reads "api_project_number" from the manifest meta-data. A missing key, or one that is
+	        // not a string, gives "", as does any exception.
+	        res = aBundle.getString("api_project_number", ""); 
 	        Log.i(TAG, "api_projet_number: "+res); 
 	    	
 	    } catch (Exception ex) {

@@ -44,17 +44,20 @@ public class HttpConnectionManager {
 	    HttpConnectionParams.setConnectionTimeout(connManagerParams, TIMEOUT_CONNECT);
 	    HttpConnectionParams.setSoTimeout(connManagerParams, TIMEOUT_READ);
     	
-    	if (conman== null) {
-    		Log.d(TAG, "Creando nuevo ConnectionManager");
-    		SchemeRegistry schemeRegistry = new SchemeRegistry();
-    		schemeRegistry.register(
-    		        new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-    		SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
-    		sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-    		schemeRegistry.register(
-    		        new Scheme("https", sslSocketFactory, 443));  
-    		conman = new ThreadSafeClientConnManager(connManagerParams, schemeRegistry);       
+    	// The pool is created once, under the lock, even when two threads ask for their first client.
+    	synchronized (mLock) {
+	    	if (conman== null) {
+	    		Log.d(TAG, "Creando nuevo ConnectionManager");
+	    		SchemeRegistry schemeRegistry = new SchemeRegistry();
+	    		schemeRegistry.register(
+	    		        new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+	    		SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
+	    		sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+	    		schemeRegistry.register(
+	    		        new Scheme("https", sslSocketFactory, 443));  
+	    		conman = new ThreadSafeClientConnManager(connManagerParams, schemeRegistry);       
     		
+	    	}
     	}
     	
     	

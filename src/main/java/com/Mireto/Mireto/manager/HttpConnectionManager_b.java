@@ -38,22 +38,8 @@ public class HttpConnectionManager_b {
     public HttpClient obtenerClient() {
     	Log.d(TAG, "Creando nuevo HttpClient");
     	
-    	// The pool is created lazily on the first call and reused for every later client.
-    	if (this.conman== null) {
-    		Log.d(TAG, "Creando nuevo ConnectionManager");
-    		SchemeRegistry schemeRegistry = new SchemeRegistry();
-    		schemeRegistry.register(
-    		        new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-    		SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
-    		sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-    		schemeRegistry.register(
-    		        new Scheme("https", sslSocketFactory, 443));  
-    		this.conman = new ThreadSafeClientConnManager(new BasicHttpParams(), schemeRegistry);       
-    		
-    	}
-    	
     	// Each client gets new params: 15 s connect and read timeouts, and limits of 20
-    	// connections in total and 20 per route.
+    	// connections in total and 20 per route, which the pool reads from the params it is built with.
     	final HttpParams connManagerParams = new BasicHttpParams();
 	    
 	    ConnManagerParams.setMaxTotalConnections(connManagerParams, MAX_TOTAL_CONNECTIONS);
@@ -61,6 +47,22 @@ public class HttpConnectionManager_b {
 	    HttpConnectionParams.setConnectionTimeout(connManagerParams, TIMEOUT_CONNECT);
 	    HttpConnectionParams.setSoTimeout(connManagerParams, TIMEOUT_READ);
 	    
+    	// The pool is created lazily on the first call, once under the lock, and reused for every later client.
+    	synchronized (mLock) {
+	    	if (this.conman== null) {
+	    		Log.d(TAG, "Creando nuevo ConnectionManager");
+	    		SchemeRegistry schemeRegistry = new SchemeRegistry();
+	    		schemeRegistry.register(
+	    		        new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+	    		SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
+	    		sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+	    		schemeRegistry.register(
+	    		        new Scheme("https", sslSocketFactory, 443));  
+	    		this.conman = new ThreadSafeClientConnManager(connManagerParams, schemeRegistry);       
+    		
+	    	}
+    	}
+    	
 	    // Every returned client shares this.conman, so none of them should shut it down while
 	    // others are still in use.
 	    DefaultHttpClient hc = new DefaultHttpClient(this.conman, connManagerParams);

@@ -113,5 +113,6 @@ public class RewardImageView extends View {
 	@Override
 	public void setBackgroundColor(int color) {
 		this.color = color;
+		invalidate();
 	}
 }

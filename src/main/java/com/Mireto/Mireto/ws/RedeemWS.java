@@ -59,9 +59,14 @@ public class RedeemWS {
 				}
 
 				HttpEntity res_entity = response.getEntity();
+				if (res_entity != null)
+					res_entity.consumeContent();
 			} else {
 				Log.e(TAG, "La consulta fallo ("
 						+ response.getStatusLine().getStatusCode() + ")");
+				// Leer la respuesta devuelve la conexion al pool.
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Ex: ", ex);
@@ -94,6 +99,9 @@ public class RedeemWS {
 			} else {
 				Log.e(TAG, "La consulta fallo ("
 						+ response.getStatusLine().getStatusCode() + ")");
+				// Leer la respuesta devuelve la conexion al pool.
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Ex: ", ex);

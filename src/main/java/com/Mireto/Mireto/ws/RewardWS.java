@@ -72,6 +72,9 @@ public class RewardWS {
 			} else {
 				Log.e(TAG, "La consulta fallo ("
 						+ response.getStatusLine().getStatusCode() + ")");
+				// Leer la respuesta devuelve la conexion al pool.
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Ex: ", ex);

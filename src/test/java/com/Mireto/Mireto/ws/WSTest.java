@@ -9,9 +9,12 @@ import android.graphics.Bitmap;
 
 import com.Mireto.Mireto.App;
 import com.Mireto.Mireto.AppHost;
+import com.Mireto.Mireto.manager.HttpConnectionManager;
+import com.Mireto.Mireto.manager.HttpConnectionManager_b;
 import com.Mireto.Mireto.util.Redeem;
 import com.Mireto.Mireto.util.ResponseWS;
 
+import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -66,6 +69,19 @@ public class WSTest {
         ResponseWS image = WS.getImage("/media/thumb_sal.png");
         assertEquals(200, image.getResponse_code());
         assertEquals(96, ((Bitmap) image.getResponse()).getWidth());
+    }
+
+    @Test
+    public void moreRefusedCallsThanThePoolHoldsAreAllAnswered() throws Exception {
+        for (int i = 0; i <= HttpConnectionManager.MAX_CONNECTIONS_PER_ROUTE; i++)
+            assertEquals(401, UserWS.userInfo().getResponse_code());
+    }
+
+    @Test
+    public void theOtherConnectionManagerKeepsMoreThanTwoAnswersOpen() throws Exception {
+        HttpConnectionManager_b manager = new HttpConnectionManager_b();
+        for (int i = 0; i < 3; i++)
+            assertEquals(401, manager.obtenerClient().execute(new HttpGet(App.SERVER_URL + "user_info/")).getStatusLine().getStatusCode());
     }
 
     @Test
