@@ -59,14 +59,11 @@ public class RedeemWS {
 				}
 
 				HttpEntity res_entity = response.getEntity();
-				if (res_entity != null)
-					res_entity.consumeContent();
+				UtilWebService.liberarConexion(response);
 			} else {
 				Log.e(TAG, "La consulta fallo ("
 						+ response.getStatusLine().getStatusCode() + ")");
-				// Leer la respuesta devuelve la conexion al pool.
-				if (response.getEntity() != null)
-					response.getEntity().consumeContent();
+				UtilWebService.liberarConexion(response);
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Ex: ", ex);
@@ -99,9 +96,7 @@ public class RedeemWS {
 			} else {
 				Log.e(TAG, "La consulta fallo ("
 						+ response.getStatusLine().getStatusCode() + ")");
-				// Leer la respuesta devuelve la conexion al pool.
-				if (response.getEntity() != null)
-					response.getEntity().consumeContent();
+				UtilWebService.liberarConexion(response);
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Ex: ", ex);

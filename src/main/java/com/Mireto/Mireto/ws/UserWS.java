@@ -46,9 +46,7 @@ public class UserWS {
 			} else {
 				Log.e(TAG, "La consulta fallo ("
 						+ response.getStatusLine().getStatusCode() + ")");
-				// Leer la respuesta devuelve la conexion al pool.
-				if (response.getEntity() != null)
-					response.getEntity().consumeContent();
+				UtilWebService.liberarConexion(response);
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Ex: ", ex);

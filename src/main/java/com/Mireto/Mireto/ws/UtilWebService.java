@@ -129,6 +129,15 @@ public class UtilWebService {
 		return hr;
 	}
 
+	/**
+	 * Lee lo que quede de la respuesta, lo que devuelve su conexion al pool. Sin esto una respuesta
+	 * no leida retiene su conexion.
+	 */
+	public static void liberarConexion(HttpResponse response) throws Exception {
+		if (response.getEntity() != null)
+			response.getEntity().consumeContent();
+	}
+
 	public static String encodeStringUrl(String value) {
 		if (value != null && !value.isEmpty()) {
 			try {
