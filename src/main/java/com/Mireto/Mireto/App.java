@@ -153,7 +153,7 @@ public class App extends Application{
         return context;
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

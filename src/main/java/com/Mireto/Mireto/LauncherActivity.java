@@ -50,7 +50,7 @@ public class LauncherActivity extends Activity {
     private void startValidateUser(){
         String auth = ((App) getApplicationContext()).getPer_manager().getAuthorization(this);
         if(auth != null && !auth.isEmpty()){
-            ((App) getApplicationContext()).getUser_2().setToken(auth);
+            ((App) getApplicationContext()).getCurrentUser().setToken(auth);
             //Se validara el usuario.
             finish_request = false;
             getUserData();

@@ -111,8 +111,8 @@ public class LoginActivity extends Activity {
 
                             JSONObject jo = response.getJSONArray("objects").getJSONObject(0);
                             if (jo.getBoolean("success")) {
-                                ((App) getApplicationContext()).getUser_2().createToken(email_txt.getText().toString(), password_txt.getText().toString());
-                                if (((App) getApplicationContext()).getPer_manager().saveAuthorization(LoginActivity.this, ((App) getApplicationContext()).getUser_2().getToken())) {
+                                ((App) getApplicationContext()).getCurrentUser().createToken(email_txt.getText().toString(), password_txt.getText().toString());
+                                if (((App) getApplicationContext()).getPer_manager().saveAuthorization(LoginActivity.this, ((App) getApplicationContext()).getCurrentUser().getToken())) {
                                     getUserData(UtilWebService.encodeStringUrl(email_txt.getText().toString()));
                                 } else
                                     mostrarMensajeError(getResources().getString(R.string.mensaje_error_default));

@@ -15,7 +15,7 @@ public class PerfilActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.perfil);
 
-        User user = ((App) getApplicationContext()).getUser_2();
+        User user = ((App) getApplicationContext()).getCurrentUser();
         ((TextView) findViewById(R.id.nombre_txt)).setText(user.getName());
         ((TextView) findViewById(R.id.email_txt)).setText(user.getEmail());
         ((TextView) findViewById(R.id.organizacion_txt)).setText(user.getOrg_name());

@@ -87,7 +87,7 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
             search_view = findViewById(R.id.search_view);
             toolbar_title = (TextView)findViewById(R.id.toolbar_title);
             toolbar_img =  (ImageView) findViewById(R.id.toolbar_img);
-            toolbar_title.setText(((App)getApplicationContext()).getUser_2().getOrg_name());
+            toolbar_title.setText(((App)getApplicationContext()).getCurrentUser().getOrg_name());
             buscar_txt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -106,8 +106,8 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
             if(toolbar!=null){
                 setSupportActionBar(toolbar);
                 paintToolbar();
-                if(((App)getApplicationContext()).getUser_2().getOrg_thumbnail()!=null && !((App)getApplicationContext()).getUser_2().getOrg_thumbnail().isEmpty())
-                    getThumbnail(((App)getApplicationContext()).getUser_2().getOrg_thumbnail());
+                if(((App)getApplicationContext()).getCurrentUser().getOrg_thumbnail()!=null && !((App)getApplicationContext()).getCurrentUser().getOrg_thumbnail().isEmpty())
+                    getThumbnail(((App)getApplicationContext()).getCurrentUser().getOrg_thumbnail());
             }
 
             categorias_layout = findViewById(R.id.categorias_layout);
@@ -154,13 +154,13 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
 
     public void paintToolbar(){
         if(toolbar!=null){
-            String color = ((App)getApplicationContext()).getUser_2().getOrg_color_primary();
+            String color = ((App)getApplicationContext()).getCurrentUser().getOrg_color_primary();
             if(color!=null && !color.isEmpty())
                 toolbar.setBackgroundColor(Color.parseColor("#"+color));
             // usando la imagen guardada si ya existe.
-            if(((App)getApplicationContext()).getBm_manager().getBitMapByUrl(((App)getApplicationContext()).getUser_2().getOrg_thumbnail())!=null){
+            if(((App)getApplicationContext()).getBm_manager().getBitMapByUrl(((App)getApplicationContext()).getCurrentUser().getOrg_thumbnail())!=null){
                 Log.d(TAG,"Si hay bitmap!!");
-                toolbar_img.setImageBitmap(((App)getApplicationContext()).getBm_manager().getBitMapByUrl(((App)getApplicationContext()).getUser_2().getOrg_thumbnail()));
+                toolbar_img.setImageBitmap(((App)getApplicationContext()).getBm_manager().getBitMapByUrl(((App)getApplicationContext()).getCurrentUser().getOrg_thumbnail()));
                 toolbar_img.setVisibility(View.VISIBLE);
                 toolbar_title.setVisibility(View.GONE);
             }else{

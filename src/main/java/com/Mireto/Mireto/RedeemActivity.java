@@ -101,7 +101,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 	private ImageView marker_gift_img;
 	private TextView place_gift_txt;
 	private TextView detail_gift_txt;
-	private TextView nombre_gift_txtt;
+	private TextView nombre_gift_txt;
 	private TextView fecha_txt;
 
 	// Parametro del envio de regalo
@@ -156,7 +156,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 				marker_gift_img = (ImageView) findViewById(R.id.marker_gift_img);
 				place_gift_txt = (TextView) findViewById(R.id.place_gift_txt);
 				detail_gift_txt = (TextView) findViewById(R.id.detail_gift_txt);
-				nombre_gift_txtt = (TextView) findViewById(R.id.nombre_gift_txt);
+				nombre_gift_txt = (TextView) findViewById(R.id.nombre_gift_txt);
 				fecha_txt = (TextView) findViewById(R.id.fecha_txt);
 			} else {
 				setContentView(R.layout.redeem);
@@ -444,7 +444,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 
 			// Obteniendo datos de validacion del canje
 			nombre_valida_txt.setText(((App) getApplicationContext())
-					.getUser_2().getName());
+					.getCurrentUser().getName());
 			email_valida_txt.setText(redeem.getEmail());
 			fecha_valida_txt.setText(redeem.getCreated().split("T")[0]);
 			hora_valida_txt.setText(redeem.getCreated().split("T")[1]
@@ -548,7 +548,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 				.setText(il_location ? getLocationById(redeem.getLocation_id())
 						.getAddress1() : "Dirección no especificada");
 		detail_gift_txt.setText(decode(reward.getSummary_1()));
-		nombre_gift_txtt.setText(((App) getApplicationContext()).getUser_2()
+		nombre_gift_txt.setText(((App) getApplicationContext()).getCurrentUser()
 				.getName());
 		fecha_txt.setText(redeem.getCreated().split("T")[0] + "   "
 				+ redeem.getCreated().split("T")[1].split("\\.")[0]);

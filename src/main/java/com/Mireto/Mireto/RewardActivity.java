@@ -174,7 +174,7 @@ public class RewardActivity extends ActionBarActivity {
 			
 			if(toolbar != null) {
 				setSupportActionBar(toolbar);
-				String color = ((App) getApplicationContext()).getUser_2().getOrg_color_primary();
+				String color = ((App) getApplicationContext()).getCurrentUser().getOrg_color_primary();
 				if(color != null && !color.isEmpty()) {
 					toolbar.setBackgroundColor(Color.parseColor("#"+color));
 				}
@@ -459,7 +459,7 @@ public class RewardActivity extends ActionBarActivity {
 		progres_dialog = ProgressDialog.show(this, "", this.getResources().getString(R.string.mensaje_cargando), true, false);		
 		Map<String, String> m_params = new HashMap<String, String>();
 		m_params.put("reward_id", "" + reward.getId());
-		m_params.put("email", ((App) getApplicationContext()).getUser_2().getEmail());
+		m_params.put("email", ((App) getApplicationContext()).getCurrentUser().getEmail());
 		m_params.put("location_id", "" + getLocationSelectedId());
 		BasicVolleyRequest request = new BasicVolleyRequest(
 				App.SERVER_URL + "redeem_reward/?format=json", Request.Method.POST, Request.Priority.IMMEDIATE, this, m_params, new Response.Listener<NetworkResponse>() {

@@ -181,7 +181,7 @@ public class RewardsActivity extends ActionBarActivity implements
 				setSupportActionBar(toolbar);
 				toolbar.getBackground().setAlpha(255);
 				
-				String color = ((App) getApplicationContext()).getUser_2().getOrg_color_primary();
+				String color = ((App) getApplicationContext()).getCurrentUser().getOrg_color_primary();
 				if(color != null && !color.isEmpty())
 					toolbar.setBackgroundColor(Color.parseColor("#"+color));
 			}

@@ -173,7 +173,7 @@ public class RewardsActivityTest {
     @Test
     public void aRefusedSessionReturnsToTheLogin() throws Exception {
         PortadaActivity home = AppHost.signIn();
-        ((App) home.getApplication()).getUser_2().setToken("bm9ib2R5Om5vdGhpbmc=");
+        ((App) home.getApplication()).getCurrentUser().setToken("bm9ib2R5Om5vdGhpbmc=");
         RewardsActivity rewards = open(home, R.id.all_btn);
 
         Intent login = AppHost.waitForNext(rewards).getIntent();

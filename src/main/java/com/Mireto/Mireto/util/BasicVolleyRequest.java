@@ -42,7 +42,7 @@ public class BasicVolleyRequest extends Request<NetworkResponse> {
         }
 
         // Obtener Token:
-        String token = ((App) context.getApplicationContext()).getUser_2().getToken();
+        String token = ((App) context.getApplicationContext()).getCurrentUser().getToken();
 
         // With no token the request carries no auth headers at all.
         if (token != null) {

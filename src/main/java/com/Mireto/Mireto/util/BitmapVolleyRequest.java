@@ -39,7 +39,7 @@ public class BitmapVolleyRequest extends ImageRequest {
         }
 
         // Obtener Token:
-        String token = ((App) context.getApplicationContext()).getUser_2().getToken();
+        String token = ((App) context.getApplicationContext()).getCurrentUser().getToken();
 
         // Without a token no Authorization header is set.
         if (token != null) {

@@ -43,7 +43,7 @@ public class GsonVolleyRequest<T> extends Request<T> {
         }
 
         // Obtener Token:
-        String token = ((App) context.getApplicationContext()).getUser_2().getToken();
+        String token = ((App) context.getApplicationContext()).getCurrentUser().getToken();
 
         // Without a token no Authorization header is set.
         if (token != null) {

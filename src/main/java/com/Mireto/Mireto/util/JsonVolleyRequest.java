@@ -42,7 +42,7 @@ public class JsonVolleyRequest extends Request<JSONObject> {
         }
 
         // Obtener Token:
-        String token = ((App) context.getApplicationContext()).getUser_2().getToken();
+        String token = ((App) context.getApplicationContext()).getCurrentUser().getToken();
 
         // Without a token no Authorization header is set.
         if (token != null) {

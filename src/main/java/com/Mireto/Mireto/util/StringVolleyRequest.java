@@ -40,7 +40,7 @@ public class StringVolleyRequest extends Request<String> {
         }
 
         // Obtener Token:
-        String token = ((App) context.getApplicationContext()).getUser_2().getToken();
+        String token = ((App) context.getApplicationContext()).getCurrentUser().getToken();
 
         // Without a token no Authorization header is set.
         if (token != null) {

@@ -34,7 +34,7 @@ public class RedeemWS {
 			Map<String, String> mapa_headers = new HashMap<String, String>();
 			mapa_headers.put("Authorization", "Basic "
 					+ ((App) App.getContext().getApplicationContext())
-							.getUser_2().getToken());
+							.getCurrentUser().getToken());
 
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("reward_id", reward_id
@@ -80,7 +80,7 @@ public class RedeemWS {
 			Map<String, String> mapa_headers = new HashMap<String, String>();
 			mapa_headers.put("Authorization", "Basic "
 					+ ((App) App.getContext().getApplicationContext())
-							.getUser_2().getToken());
+							.getCurrentUser().getToken());
 
 			HttpResponse response = UtilWebService.ejecutarUrl(new URI(url),
 					mapa_headers, null, null);

@@ -40,7 +40,7 @@ public class RewardWS {
 			mapa_headers.put("Authorization",
 					"Basic "
 							+ ((App) App.getContext().getApplicationContext())
-									.getUser_2().getToken());
+									.getCurrentUser().getToken());
 
 			HttpResponse response = UtilWebService.ejecutarUrl(new URI(url),
 					mapa_headers, 30, 30);

@@ -75,7 +75,7 @@ public class WS {
 			mapa_headers.put("Authorization",
 					"Basic "
 							+ ((App) App.getContext().getApplicationContext())
-									.getUser_2().getToken());
+									.getCurrentUser().getToken());
 
 			HttpResponse response = UtilWebService.ejecutarUrl(new URI(url),
 					mapa_headers, null, null);

@@ -40,7 +40,7 @@ public class WSTest {
     @Test
     public void theCallsAnswerTheServersDataOnceSignedIn() throws Exception {
         assertTrue(objects(LoginWS.testLogin(AppHost.EMAIL, AppHost.PASSWORD)).getJSONObject(0).getBoolean("success"));
-        app.getUser_2().createToken(AppHost.EMAIL, AppHost.PASSWORD);
+        app.getCurrentUser().createToken(AppHost.EMAIL, AppHost.PASSWORD);
 
         ResponseWS user = UserWS.userInfo();
         assertEquals(200, user.getResponse_code());
@@ -92,7 +92,7 @@ public class WSTest {
         assertEquals(401, user.getResponse_code());
         assertNull(user.getResponse());
 
-        app.getUser_2().createToken(AppHost.EMAIL, AppHost.PASSWORD);
+        app.getCurrentUser().createToken(AppHost.EMAIL, AppHost.PASSWORD);
         ResponseWS wrongPlace = RedeemWS.postRedeem(AppHost.EMAIL, 5, 101);
         assertEquals(400, wrongPlace.getResponse_code());
         assertNull(wrongPlace.getResponse());
