@@ -220,7 +220,7 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
         }else{
             // preparar la busqueda
             Intent i = new Intent(this, RewardsActivity.class);
-            i.putExtra("query", buscar_txt.getText().toString());
+            i.putExtra(RewardsActivity.QUERY_PARAM, buscar_txt.getText().toString());
             startActivity(i);
         }
     }
@@ -229,7 +229,7 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
         int cat_id = (Integer)view.getTag();
         // preparar la busqueda
         Intent i = new Intent(this, RewardsActivity.class);
-        i.putExtra("category",cat_id);
+        i.putExtra(RewardsActivity.CATEGORY_PARAM,cat_id);
         startActivity(i);
     }
 
@@ -239,17 +239,17 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
 
         if(v.getId()==R.id.search_new_btn){
             Log.d(TAG,"New param: new");
-            i.putExtra("new",true);
+            i.putExtra(RewardsActivity.NEW_PARAM,true);
         }else if(v.getId()==R.id.search_top_btn){
             Log.d(TAG,"New param: top");
-            i.putExtra("top",true);
+            i.putExtra(RewardsActivity.TOP_PARAM,true);
         }else if(v.getId()==R.id.all_btn){
             Log.d(TAG,"New param: all");
         }else if(v.getId()==R.id.search_near_btn){
             if(location_client.isConnected() && location_client.getLastLocation()!=null){
                 Log.d(TAG,"New param: near");
-                i.putExtra("location",new LatLon(location_client.getLastLocation().getLatitude(),location_client.getLastLocation().getLongitude()));
-                i.putExtra("map_visible",true);
+                i.putExtra(RewardsActivity.LOCATION_PARAM,new LatLon(location_client.getLastLocation().getLatitude(),location_client.getLastLocation().getLongitude()));
+                i.putExtra(RewardsActivity.MAP_VISIBLE_PARAM,true);
            }else{
                 Toast.makeText(this,"No se pudo obtenber su ubicacion. \n Verifique que el gps este encendido.",Toast.LENGTH_LONG).show();
                 return;
@@ -340,7 +340,7 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
             }
         });
 
-        RetryPolicy policy = new DefaultRetryPolicy(20000,2,1);
+        RetryPolicy policy = new DefaultRetryPolicy(20000,2,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         ((App) getApplicationContext()).addToRequestQueue(request, policy);
 
     }

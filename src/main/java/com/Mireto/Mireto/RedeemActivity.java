@@ -291,7 +291,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 			Intent i = new Intent(this, LauncherActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			this.startActivity(i);
 		}
@@ -344,10 +344,10 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 								((App) getApplicationContext()).logout();
 								Intent i = new Intent(RedeemActivity.this,
 										LoginActivity.class);
-								i.putExtra("401", true);
+								i.putExtra(LoginActivity.PARAM_401, true);
 								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								if (Build.VERSION.SDK_INT >= 11)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 									i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								RedeemActivity.this.startActivity(i);
 								show_message = false;

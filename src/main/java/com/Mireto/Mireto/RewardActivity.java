@@ -410,7 +410,7 @@ public class RewardActivity extends ActionBarActivity {
 			}
 			
 		});
-		RetryPolicy policy = new DefaultRetryPolicy(30000, 2, 1F);
+		RetryPolicy policy = new DefaultRetryPolicy(30000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		((App) getApplicationContext()).addToRequestQueue(request, policy);
 	}
 	
@@ -477,10 +477,10 @@ public class RewardActivity extends ActionBarActivity {
 								String[] spl = response.headers.get("Location").split("/");
 								int redeem_id = Integer.parseInt(spl[spl.length - 1]);
 								Intent i = new Intent(RewardActivity.this, RedeemActivity.class);
-								i.putExtra("redeem_id", redeem_id);
-								i.putExtra("reward", reward);
+								i.putExtra(RedeemActivity.REDEEM_ID_PARAM, redeem_id);
+								i.putExtra(RedeemActivity.REWARD_PARAM, reward);
 								if(regalo) {
-									i.putExtra("regalo", true);
+									i.putExtra(RedeemActivity.REGALO_PARAM, true);
 								}
 								startActivity(i);
 								finish();
@@ -504,7 +504,7 @@ public class RewardActivity extends ActionBarActivity {
 						if (error.networkResponse.statusCode == 401) {
 							((App) getApplicationContext()).logout();
 							Intent i = new Intent(RewardActivity.this, LoginActivity.class);
-							i.putExtra("401", true);
+							i.putExtra(LoginActivity.PARAM_401, true);
 							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {        	            

@@ -373,7 +373,7 @@ public class RewardsActivity extends ActionBarActivity implements
     		        		if(error.networkResponse.statusCode == 401) {
     		        			((App)getApplicationContext()).logout();
     							Intent i = new Intent(RewardsActivity.this, LoginActivity.class);
-    							i.putExtra("401", true);
+    							i.putExtra(LoginActivity.PARAM_401, true);
     							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -431,7 +431,7 @@ public class RewardsActivity extends ActionBarActivity implements
     		        		if(error.networkResponse.statusCode == 401) {
     		        			((App)getApplicationContext()).logout();
     							Intent i = new Intent(RewardsActivity.this, LoginActivity.class);
-    							i.putExtra("401", true);
+    							i.putExtra(LoginActivity.PARAM_401, true);
     							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -693,9 +693,9 @@ public class RewardsActivity extends ActionBarActivity implements
     	
     	// Abro el RewardActivity.
 		Intent i = new Intent(this, RewardActivity.class);
-		i.putExtra("reward", r);
+		i.putExtra(RewardActivity.REWARD_PARAM, r);
 		if(location_id != null)
-			i.putExtra("location_id", location_id);
+			i.putExtra(RewardActivity.LOCATION_ID_PARAM, location_id);
 		startActivity(i);
     }
     

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -65,8 +66,7 @@ public class GCMManager {
 		    	Log.i( TAG, "Ha pasado " + (now - reg_date) + " milisec desde la ultima registrada" );
 		    	
 		    	
-		    	// 86400000 ms = 24 × 60 × 60 × 1000, one day.
-		    	if ( (now - reg_date) > (86400000) ){
+		    	if ( (now - reg_date) > DateUtils.DAY_IN_MILLIS ){
 		    		Log.e(TAG, "Ha pasado mas de 24 horas desde la ultima registrada");
 		    		registrationId= "";
 		    		

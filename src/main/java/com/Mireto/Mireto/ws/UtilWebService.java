@@ -39,8 +39,8 @@ public class UtilWebService {
 					con_timout * 1000);
 			HttpConnectionParams.setSoTimeout(params, so_timout * 1000);
 		} else {
-			HttpConnectionParams.setConnectionTimeout(params, 15000);
-			HttpConnectionParams.setSoTimeout(params, 15000);
+			HttpConnectionParams.setConnectionTimeout(params, HttpConnectionManager.TIMEOUT_CONNECT);
+			HttpConnectionParams.setSoTimeout(params, HttpConnectionManager.TIMEOUT_READ);
 		}
 
 		// The query string may carry credentials, so it is left out of the log
@@ -92,8 +92,8 @@ public class UtilWebService {
 					con_timout * 1000);
 			HttpConnectionParams.setSoTimeout(params, so_timout * 1000);
 		} else {
-			HttpConnectionParams.setConnectionTimeout(params, 15000);
-			HttpConnectionParams.setSoTimeout(params, 15000);
+			HttpConnectionParams.setConnectionTimeout(params, HttpConnectionManager.TIMEOUT_CONNECT);
+			HttpConnectionParams.setSoTimeout(params, HttpConnectionManager.TIMEOUT_READ);
 		}
 
 		Log.i(TAG, "A ejecutar URL: " + url.toASCIIString());
