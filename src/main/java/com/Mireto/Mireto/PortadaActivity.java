@@ -196,7 +196,7 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
             ((ImageView)cat.findViewById(R.id.category_icon)).setImageBitmap(((App)getApplicationContext()).getBm_manager().getBitMapByResId(getResources(),category.getIcon()));
             // ajustar el grosor de la zona de informacion
             int width_info = (int)Math.round(categorias_layout.getWidth()*0.4);
-            ((LinearLayout)cat.findViewById(R.id.info_layout)).setLayoutParams(new RelativeLayout.LayoutParams(width_info, RelativeLayout.LayoutParams.MATCH_PARENT));
+            cat.findViewById(R.id.info_layout).setLayoutParams(new RelativeLayout.LayoutParams(width_info, RelativeLayout.LayoutParams.MATCH_PARENT));
             // ajustar el tamaño del elemento de categoria.
             cat.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,height));
             // Agregando la categoria
@@ -314,7 +314,6 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
 
         Log.d(TAG,"obteniendo thumbnail");
 
-        final String f_url = url;
         // obteniendo imagen.
         BitmapVolleyRequest request = new BitmapVolleyRequest("http://" + App.HOST + url,
                 Request.Method.GET,
@@ -329,7 +328,7 @@ public class PortadaActivity extends ActionBarActivity implements GooglePlayServ
             public void onResponse(Bitmap t) {
                 Log.d(TAG,"Obtuvo imagen!!");
                 // guardando en la lista.
-                ((App)getApplicationContext()).getBm_manager().addBitMapByUrl(f_url,t,true);
+                ((App)getApplicationContext()).getBm_manager().addBitMapByUrl(url,t,true);
                 paintToolbar();
             }
         }, new Response.ErrorListener() {

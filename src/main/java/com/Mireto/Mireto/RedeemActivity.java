@@ -876,10 +876,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 	 * Descarga la imagen del reward
 	 */
 	public void getRewardImage(final String url) {
-		BitmapVolleyRequest request = null;
-		final String f_url = url;
-
-		request = new BitmapVolleyRequest("http://" + App.HOST + url, Request.Method.GET,
+		BitmapVolleyRequest request = new BitmapVolleyRequest("http://" + App.HOST + url, Request.Method.GET,
 				Request.Priority.NORMAL, RedeemActivity.this, null, null, 0, 0,
 				new Response.Listener<Bitmap>() {
 
@@ -887,7 +884,7 @@ public class RedeemActivity extends ActionBarActivity implements TouchableWrappe
 					public void onResponse(Bitmap response) {
 						// Agregando el bitmap al manager
 						((App) getApplicationContext()).getBm_manager()
-								.addBitMapByUrl(f_url, response, true);
+								.addBitMapByUrl(url, response, true);
 						// Mostrando el reding
 						drawRedeem();
 					}

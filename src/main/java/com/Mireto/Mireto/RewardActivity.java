@@ -226,7 +226,7 @@ public class RewardActivity extends ActionBarActivity {
 			public void onScrollChanged (com.Mireto.Mireto.view.ObservableScrollView scrollView,
 				      int x, int y,
 				      int oldx, int oldy) {
-				int a = (y * 255) / (x_coor_alpha * 1);
+				int a = (y * 255) / x_coor_alpha;
 				if(a < 255) {
 					toolbar.getBackground().setAlpha(a);
 					if(info_layout_header.getVisibility() != View.GONE) {
@@ -388,15 +388,14 @@ public class RewardActivity extends ActionBarActivity {
 		return encode.replaceAll("<strong>", "").replaceAll("</strong>", "");
 	}
 	
-	public void getRewardImage(String url) {
+	public void getRewardImage(final String url) {
 		
-		final String f_url = url;
 		BitmapVolleyRequest request = new BitmapVolleyRequest("http://" + App.HOST + url, Request.Method.GET, Request.Priority.NORMAL,
 				this, null, null, 0, 0, new Response.Listener<Bitmap>() {
 			
 			@Override
 			public void onResponse(Bitmap t) {
-				((App) getApplicationContext()).getBm_manager().addBitMapByUrl(f_url, t, true);
+				((App) getApplicationContext()).getBm_manager().addBitMapByUrl(url, t, true);
 				drawReward();
 			}
 			
@@ -453,8 +452,7 @@ public class RewardActivity extends ActionBarActivity {
 		return (int)places_spi.getSelectedItemId();
 	}
 	
-	public void redeemReward(boolean reg) {
-		final boolean regalo = reg;
+	public void redeemReward(final boolean regalo) {
 		((App) getApplicationContext()).cancelPendingRequests();
 		progres_dialog = ProgressDialog.show(this, "", this.getResources().getString(R.string.mensaje_cargando), true, false);		
 		Map<String, String> m_params = new HashMap<String, String>();

@@ -277,7 +277,7 @@ public class RewardsActivity extends ActionBarActivity implements
 				        			((App) getApplicationContext()).getBm_manager().getBitMapByResId(getResources(), cat.getIcon_gray()));
 		        			// Onclick.
 		        			final int c_id = cat.getId();
-		        			((ImageView) findViewById(view_id)).setOnClickListener(new View.OnClickListener() {
+		        			findViewById(view_id).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									Intent i = new Intent(RewardsActivity.this, RewardsActivity.class);
@@ -525,7 +525,7 @@ public class RewardsActivity extends ActionBarActivity implements
 						Log.d(TAG, "onItemClick - "+position);
 						
 						// Abro el reward seleccionado.
-						Reward r = (Reward) adapter.getItem(position);
+						Reward r = adapter.getItem(position);
 						
 						goToReward(r, null);
 					}
@@ -535,7 +535,7 @@ public class RewardsActivity extends ActionBarActivity implements
     		else {
     			Log.d(TAG, "Adapter: "+adapter.getCount()+" - list: "+l_rewards.size());
     			if(l_rewards.size() > adapter.getCount()) {
-    				Integer start = new Integer(adapter.getCount());
+    				int start = adapter.getCount();
     				for(int i=start; i<l_rewards.size(); i++) {
     					adapter.add(l_rewards.get(i));
     				}
@@ -606,8 +606,7 @@ public class RewardsActivity extends ActionBarActivity implements
     }
     
     // Descargo el thumbnail y lo guardo en el mapa por al url.
-    public void getThumbnail(String url) {
-    	final String f_url = url;
+    public void getThumbnail(final String url) {
     	BitmapVolleyRequest request = new BitmapVolleyRequest(
         		"http://" + App.HOST + url,
         		Request.Method.GET,
@@ -617,7 +616,7 @@ public class RewardsActivity extends ActionBarActivity implements
     			new Response.Listener<Bitmap>() {
     		        @Override
     		        public void onResponse(Bitmap t) {
-    		        	((App)getApplicationContext()).getBm_manager().addBitMapByUrl(f_url, t, true);
+    		        	((App)getApplicationContext()).getBm_manager().addBitMapByUrl(url, t, true);
     		        	adapter.notifyDataSetChanged();
     		        }
     		    }, 
@@ -783,7 +782,7 @@ public class RewardsActivity extends ActionBarActivity implements
 						Log.d(TAG, "onItemClick - "+position);
 						
 						// Abro el reward seleccionado.
-						Reward r = (Reward) search_adapter.getItem(position);
+						Reward r = search_adapter.getItem(position);
 						
 						goToReward(r, null);
 					}

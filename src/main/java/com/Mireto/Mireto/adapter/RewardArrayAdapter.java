@@ -15,7 +15,6 @@ import com.Mireto.Mireto.App;
 import com.Mireto.Mireto.R;
 import com.Mireto.Mireto.util.Category;
 import com.Mireto.Mireto.util.Reward;
-import com.Mireto.Mireto.view.RewardImageView;
 
 import java.util.ArrayList;
 
@@ -50,7 +49,7 @@ public class RewardArrayAdapter extends ArrayAdapter<Reward>{
             listItem = inflater.inflate(layoutResourceId, parent, false); 
         }
             
-        reward= (Reward)data.get(position);
+        reward= data.get(position);
         
         // cat is dereferenced below without a null check, so every reward's category id must
         // resolve.
@@ -67,7 +66,7 @@ public class RewardArrayAdapter extends ArrayAdapter<Reward>{
         // 127, about half opaque: 0xFF336699 becomes 0x7F336699.
         bm= ((App)mContext.getApplicationContext()).getBm_manager().getBitMapByResId( mContext.getResources(), cat.getMarker_img() ); 
         ((ImageView)listItem.findViewById(R.id.mapicon_img)).setImageBitmap(bm);
-        ((RewardImageView)listItem.findViewById(R.id.diseno_view)).setBackgroundColor( Color.argb(127, Color.red(cat.getColor()), Color.green(cat.getColor()), Color.blue(cat.getColor()))); 
+        listItem.findViewById(R.id.diseno_view).setBackgroundColor( Color.argb(127, Color.red(cat.getColor()), Color.green(cat.getColor()), Color.blue(cat.getColor()))); 
         
         ((TextView)listItem.findViewById(R.id.titulo_txt)).setText(reward.getName());
         ((TextView)listItem.findViewById(R.id.direccion_txt)).setText(getSummary(reward));

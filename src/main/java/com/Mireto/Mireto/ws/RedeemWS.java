@@ -58,7 +58,6 @@ public class RedeemWS {
 							.getValue());
 				}
 
-				HttpEntity res_entity = response.getEntity();
 				UtilWebService.liberarConexion(response);
 			} else {
 				Log.e(TAG, "La consulta fallo ("
