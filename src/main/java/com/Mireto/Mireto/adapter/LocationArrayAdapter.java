@@ -57,7 +57,7 @@ public class LocationArrayAdapter extends ArrayAdapter<String>{
 		
 		// A Location with id 0 acts as the placeholder entry and shows a prompt instead of an
 		// address.
-		if ( (loc.getId()).equals(0) == true ) {
+		if ( loc.getId().equals(0) ) {
             ((TextView)row.findViewById(R.id.location_txt)).setText("Selecciona un lugar"); 
         }else{
             // A Location with an empty address shows a blank row, not the prompt.
