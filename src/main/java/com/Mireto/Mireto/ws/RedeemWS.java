@@ -57,13 +57,12 @@ public class RedeemWS {
 					res.setResponse(response.getHeaders("Location")[0]
 							.getValue());
 				}
-
-				UtilWebService.liberarConexion(response);
 			} else {
 				Log.e(TAG, "La consulta fallo ("
 						+ response.getStatusLine().getStatusCode() + ")");
-				UtilWebService.liberarConexion(response);
 			}
+			// Ninguna de las dos respuestas lee su cuerpo.
+			UtilWebService.liberarConexion(response);
 		} catch (Exception ex) {
 			Log.e(TAG, "Ex: ", ex);
 		}
